@@ -25,8 +25,13 @@ public class ShadowUPnP {
 
     /** A TV on the network. */
     static class Renderer {
+        final String name;
         String opened;
         boolean playing;
+
+        Renderer(String name) {
+            this.name = name;
+        }
     }
 
     /** The state of one native instance, kept for the handle that _init returns. */
@@ -34,11 +39,12 @@ public class ShadowUPnP {
         boolean started;
         boolean serverAdded;
         boolean serverSelected;
+        /** The TVs on the network, as this instance has met them. */
+        final Map<String, Renderer> network = new HashMap<String, Renderer>();
         final List<Renderer> found = new ArrayList<Renderer>();
         Renderer selected;
     }
 
-    private static final Map<String, Renderer> NETWORK = new HashMap<String, Renderer>();
     private static final Map<Long, Stack> STACKS = new HashMap<Long, Stack>();
     private static long sNextHandle = 1;
 
@@ -101,10 +107,10 @@ public class ShadowUPnP {
         for (String name : names.split(",")) {
             name = name.trim();
             if (s.started && !name.isEmpty()) {
-                if (!NETWORK.containsKey(name)) {
-                    NETWORK.put(name, new Renderer());
+                if (!s.network.containsKey(name)) {
+                    s.network.put(name, new Renderer(name));
                 }
-                s.found.add(NETWORK.get(name));
+                s.found.add(s.network.get(name));
                 UPnP.AddRendererString(name);
             }
         }
@@ -159,6 +165,8 @@ public class ShadowUPnP {
             return -1;
         }
         r.playing = true;
+        // What the TV shows, in the log under the tag "TV".
+        android.util.Log.i("TV", r.name + " shows " + r.opened);
         return 0;
     }
 
