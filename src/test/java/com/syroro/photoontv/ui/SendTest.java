@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +93,9 @@ public class SendTest extends AppTestBase {
         openPhoto(main, 0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         final Dialog sending = ShadowDialog.getLatestDialog();
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && !Global.pictHasPlaying; i++) {
+            Thread.sleep(50); // the send's own thread tries the TV meanwhile
+        }
         idle(29000);
         assertTrue(sending.isShowing());
         idle(2000);
