@@ -66,6 +66,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private CheckSendingTaskRunnable checkSendingTaskRunnable = new CheckSendingTaskRunnable();
 
 	private int showtimeDelay = 5000;
+	/** Set while the activity is paused, so a send that plays after onPause stops itself. */
+	private volatile boolean bPaused = false;
 
 	private ProgressDialog sentProgressDialog;
 
@@ -212,6 +214,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	public void onResume() {
 
 		super.onResume();
+		bPaused = false;
 
 		mImageFetcher.setExitTasksEarly(false);
 
@@ -256,6 +259,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	protected void onPause() {
 		super.onPause();
 		// Stops remote playback and the slideshow while the activity is hidden.
+		bPaused = true;
 		mImageFetcher.setExitTasksEarly(true);
 		mImageFetcher.flushCache();
 		stopImage();
@@ -278,6 +282,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 					.setImageResource(R.drawable.play);
 			showtimeHandler.removeCallbacks(showtimeRunnable);
 		}
+		// A send still polled for stops here, so it does not touch the gone activity's dialog.
+		checkSendingTaskHandler.removeCallbacks(checkSendingTaskRunnable);
 		// Resetting to -1 makes the next playImage ask for an output device again.
 		Global.CurrentRenderer = -1;
 	}
@@ -617,7 +623,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 				timePullingPeriod);
 
 		// The stop, open and play calls run off the UI thread because each step is followed by a
-		// 500 ms sleep. pictHasPlaying becomes true only after media_play.
+		// 500 ms sleep. pictHasPlaying becomes true only after media_play, so a pause meanwhile is
+		// caught here.
 		final Thread bridgeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -640,6 +647,10 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 				Global.upnp.media_play();
 
 				Global.pictHasPlaying = true;
+				// onPause may have run during the sleeps, before there was playback to stop.
+				if (bPaused) {
+					stopImage();
+				}
 			}
 		});
 

@@ -77,11 +77,14 @@ public class SplashFragment extends Fragment {
     		
     		// Begin UPNP     		
     		Global.upnp = Global.upnpGetInstance();
-    		int result = Global.upnp.start();
-    		Global.upnpHasStarted = true;
-    	    
-    		Log.d(TAG, "upnp.Start returned: " + result);
-    		Global.upnp.AddServer();
+    		// Only once: the load of a splash made again by a rotation runs after this one and finds it started.
+    		if (!Global.upnpHasStarted) {
+    			int result = Global.upnp.start();
+    			Global.upnpHasStarted = true;
+
+    			Log.d(TAG, "upnp.Start returned: " + result);
+    			Global.upnp.AddServer();
+    		}
     		
     		try {  		
 	    		// Pause for 1500 MS
@@ -112,11 +115,13 @@ public class SplashFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
-       	
+            // A splash that has left its activity, as after a rotation, leaves the swap to the splash that replaced it.
+            if (!isAdded()) return;
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.replace(android.R.id.content, Global.getAlbumListFragmentInstance(), "AlbumListFragment");
-            ft.commit();  
+            // The load may end after the activity has saved its state, as when the user has gone home.
+            ft.commitAllowingStateLoss();
             Global.CurrentActivityPage = 1;
             
         }

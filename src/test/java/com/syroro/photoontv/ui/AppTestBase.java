@@ -36,6 +36,7 @@ public abstract class AppTestBase {
         Global.pictCurrentIndex = 0;
         Global.isFullVersion = false;
         Global.upnp = null;
+        Global.upnpHasStarted = false;
         Global.pictHasPlaying = false;
         Global.CurrentRenderer = -1;
         Global.mPhotoLimitCount = 0;

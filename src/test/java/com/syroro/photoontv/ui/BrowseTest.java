@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +19,8 @@ import com.syroro.photoontv.R;
 import com.syroro.photoontv.provider.Global;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class BrowseTest extends AppTestBase {
 
@@ -31,6 +34,19 @@ public class BrowseTest extends AppTestBase {
         assertTrue(Global.upnpHasStarted);
         assertEquals(1, Global.upnp.icheckCurrentServer());
         assertEquals("Albums", title(main));
+    }
+
+    @Test
+    public void splashRotatedThenLeftWhileLoadingStartsUpnpOnceAndShowsAlbumsOnReturn() throws Exception {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController.recreate();
+        mainController.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> Global.CurrentActivityPage == 1);
+        mainController.restart().resume();
+        idle(0);
+        assertEquals("Albums", title(mainController.get()));
+        assertEquals(1, ShadowLog.getLogsForTag("SplashFragment").stream()
+                .filter(log -> log.msg.startsWith("upnp.Start returned")).count());
     }
 
     @Test

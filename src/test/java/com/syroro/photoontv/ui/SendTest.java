@@ -164,6 +164,15 @@ public class SendTest extends AppTestBase {
     }
 
     @Test
+    public void viewerDestroyedWhileSendingStopsPolling() throws Exception {
+        openFirstPhotoOn(1);
+        viewerController.pause().stop().destroy();
+        ShadowLog.clear();
+        idle(1000);
+        assertTrue(ShadowLog.getLogsForTag("CheckSendingTaskRunnable").isEmpty());
+    }
+
+    @Test
     public void leavingTheAppOrTheViewerStopsPlayback() throws Exception {
         final ImageDetailActivity viewer = openFirstPhotoOn(1);
         final Dialog first = ShadowDialog.getLatestDialog();
