@@ -92,14 +92,14 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		// The full version hides the shop button and shows the slideshow button. The free version
 		// does the reverse.
 		if(Global.isFullVersion){
-			final ImageButton btnShop = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
 			btnShop.setVisibility(View.INVISIBLE);
-			final ImageButton btnShow = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
 			btnShow.setVisibility(View.VISIBLE);
 		} else {
-			final ImageButton btnShop = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
 			btnShop.setVisibility(View.VISIBLE);
-			final ImageButton btnShow = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
 			btnShow.setVisibility(View.INVISIBLE);
 		}
 
@@ -135,7 +135,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 				Images.getImagesCount());
 
 		// Set up ViewPager and backing adapter
-		mPager = ((CustomViewPager) findViewById(R.id.pager));
+		mPager = (CustomViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
 		mPager.setPageMargin((int) getResources().getDimension(
 				R.dimen.horizontal_page_margin));
@@ -195,10 +195,10 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			actionBar.show();
 
 			actionBar
-					.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+					.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(R.layout.custom_actionbar_nobtn);
 			final TextView oTitle = (TextView) findViewById(R.id.actionbar_title);
-			oTitle.setTypeface(ImageDetailActivity.this.fontface);
+			oTitle.setTypeface(fontface);
 			oTitle.setText("");
 		}
 
@@ -219,14 +219,14 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		mImageFetcher.setExitTasksEarly(false);
 
 		if(Global.isFullVersion){
-			final ImageButton rl = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
 			rl.setVisibility(View.INVISIBLE);	
-			final ImageButton rs = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
 			rs.setVisibility(View.VISIBLE);
 		} else {
-			final ImageButton rl = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
 			rl.setVisibility(View.VISIBLE);	
-			final ImageButton rs = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
 			rs.setVisibility(View.INVISIBLE);
 		}
 		
@@ -237,7 +237,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			final String filename = Images
 					.getImageUrls(Global.pictCurrentIndex);
 			final TextView oTitle = (TextView) findViewById(R.id.actionbar_title);
-			oTitle.setTypeface(ImageDetailActivity.this.fontface);
+			oTitle.setTypeface(fontface);
 			oTitle.setText(filename.substring(filename.lastIndexOf("/") + 1));
 			playImage(Global.pictCurrentIndex);
 		} else {
@@ -348,7 +348,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
 		final Intent intent = Intent
 				.createChooser(
-						new Intent(android.content.Intent.ACTION_SENDTO, Uri
+						new Intent(Intent.ACTION_SENDTO, Uri
 								.parse(uriString)),
 						getString(R.string.EMAIL_INTENT));
 		startActivity(intent);
@@ -470,7 +470,6 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			}
 		}
 
-		getLayoutInflater();
 		final ArrayAdapter<String> adapter = new ArrayAdapterWithIcon(
 				ImageDetailActivity.this, nmColorsD, nmThumbD);
 		AlertDialog.Builder dl = new AlertDialog.Builder(ImageDetailActivity.this);
@@ -709,14 +708,14 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		
 		
 		if(Global.isFullVersion){
-			final ImageButton rl = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
 			rl.setVisibility(View.INVISIBLE);	
-			final ImageButton rs = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
 			rs.setVisibility(View.VISIBLE);
 		} else {
-			final ImageButton rl = ((ImageButton) findViewById(R.id.button_shop));
+			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
 			rl.setVisibility(View.VISIBLE);	
-			final ImageButton rs = ((ImageButton) findViewById(R.id.button_show));
+			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
 			rs.setVisibility(View.INVISIBLE);
 		}
 		
@@ -734,7 +733,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			final String filename = Images
 					.getImageUrls(Global.pictCurrentIndex);
 			final TextView oTitle = (TextView) findViewById(R.id.actionbar_title);
-			oTitle.setTypeface(ImageDetailActivity.this.fontface);
+			oTitle.setTypeface(fontface);
 			oTitle.setText(filename.substring(filename.lastIndexOf("/") + 1));
 		} else if (getSupportFragmentManager()
 				.findFragmentByTag("TipsFragment") != null) {
@@ -747,7 +746,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			final String filename = Images
 					.getImageUrls(Global.pictCurrentIndex);
 			final TextView oTitle = (TextView) findViewById(R.id.actionbar_title);
-			oTitle.setTypeface(ImageDetailActivity.this.fontface);
+			oTitle.setTypeface(fontface);
 			oTitle.setText(filename.substring(filename.lastIndexOf("/") + 1));
 		} else {
 			super.onBackPressed();
@@ -757,7 +756,6 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private static AlertDialog alert;
 
 	public void callCountdownDialog() {
-		getLayoutInflater();
 		AlertDialog.Builder builder = new AlertDialog.Builder(ImageDetailActivity.this);
 		Global.mCountDownMsg = new TextView(this);
 
