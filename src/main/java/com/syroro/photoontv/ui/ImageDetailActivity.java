@@ -219,15 +219,15 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		mImageFetcher.setExitTasksEarly(false);
 
 		if(Global.isFullVersion){
-			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
-			rl.setVisibility(View.INVISIBLE);	
-			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
-			rs.setVisibility(View.VISIBLE);
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
+			btnShop.setVisibility(View.INVISIBLE);	
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
+			btnShow.setVisibility(View.VISIBLE);
 		} else {
-			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
-			rl.setVisibility(View.VISIBLE);	
-			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
-			rs.setVisibility(View.INVISIBLE);
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
+			btnShop.setVisibility(View.VISIBLE);	
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
+			btnShow.setVisibility(View.INVISIBLE);
 		}
 		
 		// Page 0 with nothing playing is played directly. In the other case, the renderer is reset
@@ -456,22 +456,22 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		// Row 0 is always the phone. Then come either one row per renderer or, with no renderers,
 		// a single "not detected" row. For example, 3 renderers give 4 rows and 0 renderers give
 		// 2.
-		final String[] nmColorsD = new String[iRendererCount + 1 + iExtra];
-		final Integer[] nmThumbD = new Integer[iRendererCount + 1 + iExtra];
-		nmColorsD[0] = getString(R.string.ACTION_TITLE_DISPLAY_PHONE);
-		nmThumbD[0] = R.drawable.iphone;
+		final String[] deviceNames = new String[iRendererCount + 1 + iExtra];
+		final Integer[] deviceIcons = new Integer[iRendererCount + 1 + iExtra];
+		deviceNames[0] = getString(R.string.ACTION_TITLE_DISPLAY_PHONE);
+		deviceIcons[0] = R.drawable.iphone;
 		if (iExtra == 1) {
-			nmColorsD[1] = getString(R.string.ACTION_TITLE_NOT_DETECTED);
-			nmThumbD[1] = R.drawable.none;
+			deviceNames[1] = getString(R.string.ACTION_TITLE_NOT_DETECTED);
+			deviceIcons[1] = R.drawable.none;
 		} else {
 			for (int i = 1; i <= iRendererCount; i++) {
-				nmColorsD[i] = UPnP.RendererList.get(i - 1);
-				nmThumbD[i] = R.drawable.moniter;
+				deviceNames[i] = UPnP.RendererList.get(i - 1);
+				deviceIcons[i] = R.drawable.moniter;
 			}
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapterWithIcon(
-				ImageDetailActivity.this, nmColorsD, nmThumbD);
+				ImageDetailActivity.this, deviceNames, deviceIcons);
 		AlertDialog.Builder dl = new AlertDialog.Builder(ImageDetailActivity.this);
 		dl.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
@@ -708,15 +708,15 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		
 		
 		if(Global.isFullVersion){
-			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
-			rl.setVisibility(View.INVISIBLE);	
-			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
-			rs.setVisibility(View.VISIBLE);
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
+			btnShop.setVisibility(View.INVISIBLE);	
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
+			btnShow.setVisibility(View.VISIBLE);
 		} else {
-			final ImageButton rl = (ImageButton) findViewById(R.id.button_shop);
-			rl.setVisibility(View.VISIBLE);	
-			final ImageButton rs = (ImageButton) findViewById(R.id.button_show);
-			rs.setVisibility(View.INVISIBLE);
+			final ImageButton btnShop = (ImageButton) findViewById(R.id.button_shop);
+			btnShop.setVisibility(View.VISIBLE);	
+			final ImageButton btnShow = (ImageButton) findViewById(R.id.button_show);
+			btnShow.setVisibility(View.INVISIBLE);
 		}
 		
 		
